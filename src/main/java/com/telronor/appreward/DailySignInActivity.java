@@ -29,7 +29,7 @@ public class DailySignInActivity extends AppCompatActivity
 	 * Starts true so that a reply arriving before onResume shows as a tip instead of a dialog.
 	 */
 	boolean mIsPaused = true;
-	private int mTotalPoints = 0;
+	private int mTotalPoints = DataCenter.inst().mUserInfo.totalPoints;
 	private int mNextReward = 1;
 	GrayWaitButton mUpdateBtnWait;
 	@Override
@@ -111,7 +111,7 @@ public class DailySignInActivity extends AppCompatActivity
 			MainActivity.inst().showTips(getString(R.string.daily_reward_tip_already_checked));
 		} else if (status.equals("succ")) {
 			int reward = params.getInt(1);
-			int total = params.getInt(2);
+			int total = mTotalPoints = params.getInt(2);
 			int scnt = params.getInt(3);
 			int nextPoints = params.getInt(4);
 			

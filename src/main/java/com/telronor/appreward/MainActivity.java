@@ -115,6 +115,7 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
         NetHandler.inst().setHandler(mHandler);
         init_timer();
         init_loading_anim();
+        checkAndRequestPermission();
     }
 
 

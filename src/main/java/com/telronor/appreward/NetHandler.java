@@ -3,9 +3,8 @@ package com.telronor.appreward;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -284,7 +283,7 @@ public class NetHandler implements Runnable{
             close_and_reconnect();
             mConnected = true;
             mReconnectCount = 0;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+            DataInputStream reader = new DataInputStream(mSocket.getInputStream());
 
             while (true) {
                 check_send_queue();
@@ -294,11 +293,11 @@ public class NetHandler implements Runnable{
 
                 int len = (h << 8) | l;
 
-                char[] buf = new char[len];
+                byte[] buf = new byte[len];
 
-                reader.read(buf, 0, len);
+                reader.readFully(buf, 0, len);
 
-                deal_pkg(buf);
+                deal_pkg(new String(buf, "UTF-8").toCharArray());
             }
         }
         catch (Exception e)

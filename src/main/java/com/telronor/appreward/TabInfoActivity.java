@@ -28,6 +28,7 @@ public class TabInfoActivity extends AppCompatActivity  implements
 
         MainActivity.inst().registerTimer(this);
         MainActivity.inst().registerHandler("updatepayinfo", this);
+        DataCenter.inst().registerObserver("info", this);
 
         init_ui();
     }

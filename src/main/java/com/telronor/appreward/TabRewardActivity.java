@@ -254,6 +254,11 @@ implements View.OnClickListener{
 		}
 
 		@Override
+		public int getCount() {
+			return(mData.size());
+		}
+
+		@Override
 		public Object getItem(int arg0) {
 			return(mData.get(arg0));
 		}

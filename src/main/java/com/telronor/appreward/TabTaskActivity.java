@@ -54,7 +54,7 @@ implements AdapterView.OnItemClickListener,NetHandler.NetCmdHandler,DataCenter.D
 	
 	public static void onMainDestroy(){
 		if( mSdkAdapter != null )
-			mSdkAdapter.onPause();
+			mSdkAdapter.onDestroy();
 	}
 	
 	@Override
@@ -257,6 +257,11 @@ implements AdapterView.OnItemClickListener,NetHandler.NetCmdHandler,DataCenter.D
 		@Override
 		public boolean areAllItemsEnabled() {
 			return true;
+		}
+
+		@Override
+		public int getCount() {
+			return(mData.size());
 		}
 
 		@Override
