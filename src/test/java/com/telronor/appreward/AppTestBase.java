@@ -60,6 +60,7 @@ public abstract class AppTestBase {
 		NetHandler.inst().setStopReconnect(false);
 		NetHandler.inst().notifyThread();
 		waitFor(() -> DataCenter.inst().mUserInfo.uid != 0);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	@After
