@@ -10,8 +10,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +78,16 @@ public class InfoTabsTest extends AppTestBase {
 			Locale.setDefault(locale);
 		}
 		assertEquals("https://cn.example/app", nextStarted().getDataString());
+
+		DataCenter.inst().mVersionInfo.url = "market://details?id=x";
+		Intent download = new Intent(Intent.ACTION_VIEW, Uri.parse(DataCenter.inst().mVersionInfo.url_down));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(download, browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(info, R.id.btn_rate_app);
+		assertEquals("http://rewards-portal.example/download", nextStarted().getDataString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telronor.appreward.adsdk;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import ly.persona.sdk.CampaignAd;
 import ly.persona.sdk.model.PersonaError;
@@ -22,7 +23,7 @@ public class CampaignSdk extends SdkBase implements CampaignAd.Listener {
 	}
 
 	@Override
-	public void setStatusTextView(android.widget.TextView tv) {
+	public void setStatusTextView(TextView tv) {
 		super.setStatusTextView(tv);
 		tv.setText(mStatus);
 	}
