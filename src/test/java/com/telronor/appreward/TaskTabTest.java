@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import ly.persona.sdk.CampaignPlayableActivity;
 
 /** J14 and J16 to J19: the task tab's offers, check-in and invite codes, against stubs/. */
 public class TaskTabTest extends AppTestBase {
@@ -65,7 +63,7 @@ public class TaskTabTest extends AppTestBase {
 		mainCtl.pause().stop().destroy();
 		assertTrue(sdk.calls.endsWith("destroy "));
 
-		TabTaskActivity again = Robolectric.buildActivity(TabTaskActivity.class).setup().get();
+		Robolectric.buildActivity(TabTaskActivity.class).setup().get();
 		assertEquals(2, TabTaskActivity.mSdkAdapter.getCount());
 		assertEquals("Daily check-in", title(TabTaskActivity.mSdkAdapter, 0));
 	}
