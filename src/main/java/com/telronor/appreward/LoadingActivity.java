@@ -39,6 +39,7 @@ public class LoadingActivity extends Activity {
 		    	// Reached after any failure too, leaving the id unset.
 		    	Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
 		    	startActivity(intent);
+		    	finish();
 			}
 		});
 		t.start();

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements Handler.Callback,DataCenter.DataObserver
 {
     private Handler mHandler;
+    private Timer mTimer;
     boolean mNetNotConnectShowed;
     private  HashMap<String, NetHandler.NetCmdHandler> mCmdHandler;
     private static MainActivity mInst;
@@ -84,6 +85,7 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
     protected void onDestroy()
     {
         super.onDestroy();
+        mTimer.cancel();
         TabTaskActivity.onMainDestroy();
     }
 
@@ -151,11 +153,11 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
 
     void init_timer()
     {
-        Timer timer = new Timer();
+        mTimer = new Timer();
         // java.util.Timer runs on its own thread. The tick is posted to mHandler so that
         // handleTimer and all UI work run on the main thread. The first tick comes after 1 s, then
         // one every 1 s.
-        timer.schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(1);

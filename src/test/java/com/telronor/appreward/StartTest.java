@@ -21,6 +21,7 @@ public class StartTest extends AppTestBase {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		waitFor(loading::isFinishing);
 	}
 
 	@Test
@@ -39,5 +40,19 @@ public class StartTest extends AppTestBase {
 		Thread.sleep(1200);
 		waitFor(() -> main.findViewById(R.id.loading_icon).getVisibility() == View.GONE);
 		assertEquals("0", ((TextView) main.findViewById(R.id.points)).getText().toString());
+	}
+
+	@Test
+	public void closedMainScreenStopsTicking() throws Exception {
+		startApp();
+		int[] ticks = {0};
+		main.registerTimer(() -> ticks[0]++);
+		waitFor(() -> ticks[0] > 0);
+		mainCtl.pause().stop().destroy();
+		idle();
+		int seen = ticks[0];
+		Thread.sleep(2200);
+		idle();
+		assertEquals(seen, ticks[0]);
 	}
 }
