@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import com.telronor.appreward.Util;
 
 /**
  * The app's TCP protocol: each packet is a two-byte big-endian length, then that many bytes of
@@ -212,7 +213,7 @@ public class RewardServer {
 
     JSONObject login(Conn c, JSONObject req, JSONObject reply, JSONArray res) throws JSONException {
         String uname = req.getString("uname");
-        if (!signature(uname).equals(req.optString("upass")))
+        if (!Util.signature(uname).equals(req.optString("upass")))
             return reply.put("res", res.put("authfail"));
         User u = byName.get(uname);
         if (u == null) {
@@ -300,18 +301,6 @@ public class RewardServer {
             System.out.println("redeem: uid " + u.uid + " " + req.getString("store") + " #" + idx + " to "
                     + req.getString("email") + " (" + req.getString("fname") + " " + req.getString("lname") + ")");
             res.put("succ").put(u.points);
-        }
-    }
-
-    /** The app's Util.signature, written again: SHA-256 of the UTF-8 bytes as lower-case hex. */
-    static String signature(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
