@@ -62,6 +62,12 @@ public class DailySignInActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.inst().unregisterTimer(this);
+	}
+
+	@Override
 	public void onClick(View v) {
 		NetHandler handler = NetHandler.inst();
 		if (!handler.isConnected()) {

@@ -107,7 +107,8 @@ public class DataCenter {
 	 */
 	void notifyChangesToAll() {
 		for (DataObserver ob: mHandler.values()) {
-			ob.onUpdate(this);
+			if (ob != null)
+				ob.onUpdate(this);
 		}
 	}
 	

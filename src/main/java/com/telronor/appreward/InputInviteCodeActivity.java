@@ -37,6 +37,13 @@ public class InputInviteCodeActivity extends AppCompatActivity
 		DataCenter.inst().registerObserver("inputinvitecode", this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.inst().registerHandler("invitecode", null);
+		DataCenter.inst().registerObserver("inputinvitecode", null);
+	}
+
 	void update_ui() {
 		Button btn = (Button)findViewById(R.id.button);
 		btn.setOnClickListener(this);

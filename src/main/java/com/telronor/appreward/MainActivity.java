@@ -579,6 +579,11 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
         mTimerHandler.add(handle);
     }
 
+    public void unregisterTimer(TimerHandler handle)
+    {
+        mTimerHandler.remove(handle);
+    }
+
     void handleTimer()
     {
         for(TimerHandler handler:mTimerHandler)

@@ -256,6 +256,8 @@ public class NetHandler implements Runnable{
     }
 
     void send_msg_net_stat(int stat) {
+        if (mHandler == null)
+            return;
         Message m = mHandler.obtainMessage(2);
         m.arg1 = stat;
         mHandler.sendMessage(m);
@@ -269,10 +271,10 @@ public class NetHandler implements Runnable{
 
     private void check_send_queue() {
         System.out.println("checking send queue");
-        JSONObject jo = mQueue.poll();
-        while (jo != null) {
-            send(jo.toString());
-            jo = mQueue.poll();
+        JSONObject jo = mQueue.peek();
+        while (jo != null && send(jo.toString())) {
+            mQueue.poll();
+            jo = mQueue.peek();
         }
     }
 

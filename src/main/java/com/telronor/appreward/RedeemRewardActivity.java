@@ -42,6 +42,12 @@ public class RedeemRewardActivity extends AppCompatActivity implements
         MainActivity.inst().registerHandler("redeem", this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MainActivity.inst().registerHandler("redeem", null);
+    }
+
     TabRewardActivity.CashCateDesc mCd;
     EditText mFirstName;
     EditText mLastName;
@@ -106,7 +112,15 @@ public class RedeemRewardActivity extends AppCompatActivity implements
         DataCenter dc = DataCenter.inst();
         mFirstName.setText(dc.mPayInfo.firstName);
         mLastName.setText(dc.mPayInfo.lastName);
-        mEmail.setText(dc.mPayInfo.email);
+        if (mCd.store_code.equals("PP")) {
+            mEmail.setText(dc.mPayInfo.paypal);
+        }
+        else if (mCd.store_code.equals("AP")) {
+            mEmail.setText(dc.mPayInfo.alipay);
+        }
+        else {
+            mEmail.setText(dc.mPayInfo.email);
+        }
     }
 
     Object parse_xml() {

@@ -51,7 +51,7 @@ implements View.OnClickListener{
 		Context context = getBaseContext();
 		// Position of the current country in mExchDesc. The adapter colours that row green.
 		mCountryIdx = getCountryIdx(DataCenter.inst().mPayInfo.country);
-		builder.setSingleChoiceItems(new CountrySelAdapter(context,mCountryIdx), 2, 
+		builder.setSingleChoiceItems(new CountrySelAdapter(context,mCountryIdx), mCountryIdx, 
 				new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -144,7 +144,7 @@ implements AdapterView.OnItemClickListener,NetHandler.NetCmdHandler,DataCenter.D
 		Resources r = this.getResources();
 
 		FrameLayout  mSpacer = new FrameLayout(this);
-		int fpx = (int) r.getDisplayMetrics().density * space;
+		int fpx = (int) (r.getDisplayMetrics().density * space);
 		// AbsListView.LayoutParams because this view is used as a ListView footer.
 		mSpacer.setLayoutParams(new AbsListView.LayoutParams(80,fpx));
 		return(mSpacer);

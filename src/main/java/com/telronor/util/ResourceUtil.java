@@ -24,16 +24,12 @@ public class ResourceUtil {
 	 */
 	public static Element getXmlFileDomElement(Context ctx, String name) {
 		AssetManager am = ctx.getAssets();
-		InputStream stream;
-		
 		Element root = null;
-		try {
-			stream = am.open(name);
+		try (InputStream stream = am.open(name)) {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(stream);
 			Element documentElement = doc.getDocumentElement();
-			stream.close();
 			root = documentElement;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,7 +67,7 @@ public class ResourceUtil {
 	}
 	public static DataItem getDataFromXml(Context ctx, String name) {
 		Element elem = getXmlFileDomElement(ctx, name);
-		return new DataItem(elem);
+		return elem == null ? null : new DataItem(elem);
 	}
 
 }

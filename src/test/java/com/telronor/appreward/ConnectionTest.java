@@ -6,13 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J3 to J8: login, resume, lost server, kick, rate-us and the version check, against stubs/. */
@@ -31,6 +43,36 @@ public class ConnectionTest extends AppTestBase {
 		waitFor(() -> ((TextView) main.findViewById(R.id.points)).getText().toString().equals("300"));
 		assertEquals(dc.mInviteInfo.invid, ((TextView) tab(2).findViewById(R.id.text_invcode)).getText().toString());
 		assertEquals("", ((EditText) tab(3).findViewById(R.id.info_email)).getText().toString());
+	}
+
+	@Test
+	public void splitOrJoinedPacketsKeepTheirFramingWithMultibyteText() throws Exception {
+		Util.inst().init(RuntimeEnvironment.getApplication());
+		List<JSONObject> got = new ArrayList<>();
+		try (ServerSocket fake = new ServerSocket(0)) {
+			NetHandler.mSvrAddr = NetHandler.mSvrAddrHard = "127.0.0.1";
+			NetHandler.mSvrPort = fake.getLocalPort();
+			NetHandler nh = NetHandler.inst();
+			nh.setHandler(new Handler(Looper.getMainLooper(), m -> m.what == 0 && got.add((JSONObject) m.obj)));
+			nh.setStopReconnect(false);
+			nh.notifyThread();
+			Socket app = fake.accept();
+			DataInputStream login = new DataInputStream(app.getInputStream());
+			login.readFully(new byte[login.readUnsignedShort()]);
+			ByteArrayOutputStream two = new ByteArrayOutputStream();
+			for (String p : new String[] {"{\"cmd\":\"a\",\"name\":\"Zoë\"}", "{\"cmd\":\"b\"}"}) {
+				byte[] b = p.getBytes(StandardCharsets.UTF_8);
+				new DataOutputStream(two).writeShort(b.length);
+				two.write(b);
+			}
+			byte[] all = two.toByteArray();
+			app.getOutputStream().write(all, 0, 9);
+			Thread.sleep(200);
+			app.getOutputStream().write(all, 9, all.length - 9);
+			waitFor(() -> got.size() == 2);
+			assertEquals("Zoë", got.get(0).getString("name"));
+			app.close();
+		}
 	}
 
 	@Test
@@ -71,6 +113,17 @@ public class ConnectionTest extends AppTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> NetHandler.inst().getReconnectCount() >= 4, 15000);
 		waitForDialog(main.getString(R.string.net_stat_svr_maintain));
+	}
+
+	@Test
+	public void serverDownBeforeAnyScreenListensKeepsRetrying() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		NetHandler.mSvrAddr = NetHandler.mSvrAddrHard = "127.0.0.1";
+		NetHandler.mSvrPort = closed.getLocalPort();
+		closed.close();
+		NetHandler nh = new NetHandler();
+		waitFor(() -> nh.getReconnectCount() > 0);
+		nh.setStopReconnect(true);
 	}
 
 	@Test

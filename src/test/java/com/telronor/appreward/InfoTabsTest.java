@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,9 +32,11 @@ import java.io.File;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -187,17 +190,17 @@ public class InfoTabsTest extends AppTestBase {
 		assertEquals("US", DataCenter.inst().mPayInfo.country);
 	}
 
-	RedeemRewardActivity openRedeem(View reward, int store, int option) {
+	ActivityController<RedeemRewardActivity> openRedeem(View reward, int store, int option) {
 		ViewGroup options = ((ViewGroup) reward.findViewById(R.id.scrlcont)).getChildAt(store).findViewById(R.id.list_container);
 		options.getChildAt(option).performClick();
-		return Robolectric.buildActivity(RedeemRewardActivity.class, nextStarted()).setup().get();
+		return Robolectric.buildActivity(RedeemRewardActivity.class, nextStarted()).setup();
 	}
 
 	@Test
 	public void redeemChecksPointsAndFieldsThenPays() throws Exception {
 		startApp();
 		View reward = tab(1);
-		RedeemRewardActivity redeem = openRedeem(reward, 0, 0);
+		RedeemRewardActivity redeem = openRedeem(reward, 0, 0).get();
 		View screen = redeem.getWindow().getDecorView();
 		assertEquals("$5.0 PayPal", text(screen, R.id.redeem_what_desc));
 		assertEquals("Costs 5000 points (United States)", text(screen, R.id.redeem_cost_tips));
@@ -211,7 +214,7 @@ public class InfoTabsTest extends AppTestBase {
 
 		server.credit(1, 15000);
 		waitFor(() -> DataCenter.inst().mUserInfo.totalPoints == 15000);
-		redeem = openRedeem(tab(1), 0, 0);
+		redeem = openRedeem(tab(1), 0, 0).get();
 		screen = redeem.getWindow().getDecorView();
 		click(screen, R.id.btn_redeem);
 		assertEquals(main.getString(R.string.redeem_need_info), dialogMessage());
@@ -224,7 +227,8 @@ public class InfoTabsTest extends AppTestBase {
 		assertEquals("pp@b.c", DataCenter.inst().mPayInfo.paypal);
 		assertEquals("10000", text(main.getWindow().getDecorView(), R.id.points));
 
-		redeem = openRedeem(tab(1), 1, 0);
+		ActivityController<RedeemRewardActivity> card = openRedeem(tab(1), 1, 0);
+		redeem = card.get();
 		screen = redeem.getWindow().getDecorView();
 		assertEquals("Ann", text(screen, R.id.info_first_name));
 		((EditText) screen.findViewById(R.id.info_email)).setText("gc@b.c");
@@ -233,6 +237,9 @@ public class InfoTabsTest extends AppTestBase {
 		assertEquals(0, DataCenter.inst().mUserInfo.totalPoints);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(redeem.isFinishing());
+		card.destroy();
+		main.handleMessage(Message.obtain(null, 0, new JSONObject().put("cmd", "redeem").put("res", new JSONArray().put("unexist"))));
+		assertEquals("", dialogMessage());
 	}
 
 	@Test

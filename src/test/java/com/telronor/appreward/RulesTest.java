@@ -94,6 +94,7 @@ public class RulesTest {
 		assertEquals("", ResourceUtil.getString("no_such_string"));
 		assertEquals(-1, ResourceUtil.getResDrawableId("no_such_drawable"));
 		assertNull(ResourceUtil.getXmlFileDomElement(RuntimeEnvironment.getApplication(), "no_such.xml"));
+		assertNull(ResourceUtil.getDataFromXml(RuntimeEnvironment.getApplication(), "no_such.xml"));
 	}
 
 	@Test
