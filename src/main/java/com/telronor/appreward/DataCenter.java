@@ -213,12 +213,8 @@ public class DataCenter {
 	}
 	
 	void load_data_config(Context ctx) {
-		String name;
-		name = "store_desc.xml";
-		mStoreDesc = ResourceUtil.getDataFromXml(ctx, name);
-		name = "exchange_desc.xml";
-		mExchDesc = ResourceUtil.getDataFromXml(ctx, name);
-		name = "ads_desc.xml";
-		mSdkDesc = ResourceUtil.getDataFromXml(ctx, name);
+		mStoreDesc = ResourceUtil.getDataFromXml(ctx, "store_desc.xml");
+		mExchDesc = ResourceUtil.getDataFromXml(ctx, "exchange_desc.xml");
+		mSdkDesc = ResourceUtil.getDataFromXml(ctx, "ads_desc.xml");
 	}
 }

@@ -374,7 +374,6 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
     void check_cs_version()
     {
         DataCenter data = DataCenter.inst();
-        int svr_version = data.mVersionInfo.version;
         System.out.println("country code: "+Util.inst().getCountryCode());
 
         // Only force == 1 triggers the mandatory upgrade prompt.
@@ -682,8 +681,6 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
     int mCheckShowRateCnt = 0;
     void handle_net_stat(Message msg)
     {
-        int stat = msg.arg1;
-
         // Only arg1 == 1 produces a message. Other states are ignored.
         if(msg.arg1 == 1)
         {

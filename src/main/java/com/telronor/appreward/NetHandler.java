@@ -185,9 +185,6 @@ public class NetHandler implements Runnable{
     }
 
     public void sendCheckVersion() {
-        String uname = Util.inst().getUniqueId();
-        String upass = Util.inst().signature(uname);
-
         JSONObject jo = new JSONObject();
         try {
             jo.put("cmd", "checkversion");
@@ -247,7 +244,7 @@ public class NetHandler implements Runnable{
         String s = new String(buf);
         System.out.println("recv: "+s);
         try {
-            JSONObject jo = new JSONObject(String.valueOf(buf));
+            JSONObject jo = new JSONObject(s);
             Message m = mHandler.obtainMessage(0, jo);
             mHandler.sendMessage(m);
         } catch (JSONException e) {

@@ -125,7 +125,6 @@ public class RedeemRewardActivity extends AppCompatActivity implements
 
     Object parse_xml() {
         DataItem di = ResourceUtil.getDataFromXml(this.getBaseContext(), "store_desc.xml");
-        int cnt = di.numChild();
         for (DataItem itm : di) {
             String s = itm.getAttrResStr("name");
             System.out.println(s);
@@ -250,8 +249,7 @@ public class RedeemRewardActivity extends AppCompatActivity implements
     void show_redeem_succ_msg(int npoint) {
         DataCenter.inst().mUserInfo.totalPoints = npoint;
         DataCenter.inst().notifyChangesToAll();
-        String e_mail_msg = getString(R.string.redeem_succ_card_tip);
-        String push_number_tips = e_mail_msg;
+        String push_number_tips = getString(R.string.redeem_succ_card_tip);
 
         if (mCd.store_code.equals("PP") || mCd.store_code.equals("AP")) {
             push_number_tips = getString(R.string.redeem_succ_transfer_tip);

@@ -101,8 +101,7 @@ public class TabInfoActivity extends AppCompatActivity  implements
     void send_contact_email() {
         String cinfo = "user id: %s";
         String head = "feed back --uid:%s";
-        String cinfo_fmt = String.format(head, DataCenter.inst().mInviteInfo.invid);
-        String subject = cinfo_fmt;
+        String subject = String.format(head, DataCenter.inst().mInviteInfo.invid);
         String body = String.format(cinfo, DataCenter.inst().mInviteInfo.invid);
 
         Intent intent=new Intent(Intent.ACTION_SENDTO);

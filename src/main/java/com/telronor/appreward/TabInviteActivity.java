@@ -81,7 +81,6 @@ implements View.OnClickListener , DataCenter.DataObserver{
 	
 	String getShareString(){
 		String ret = getString(R.string.invite_share_cont);
-		DataCenter.inst();
 		DataCenter dc = DataCenter.inst();
 		// The download url is the first argument and the invite id the second, so the placeholders
 		// in invite_share_cont must take them in that order.

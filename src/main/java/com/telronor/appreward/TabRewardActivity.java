@@ -90,7 +90,6 @@ implements View.OnClickListener{
 		lcont.removeAllViews();
 		
 		DataCenter dc = DataCenter.inst();
-		DataItem exchs = dc.mExchDesc;
 		DataItem stores = dc.mStoreDesc;
 		
 		DataItem exch = dc.mExchDesc.findChild("code", dc.mPayInfo.country);
@@ -128,8 +127,7 @@ implements View.OnClickListener{
 		boolean ign_ratio = store.battr("ignore_ratio");
 		String ign_sym = store.attr("ignore_sym");
 
-		String srate = "ratio";
-		float rate = erate.getAttrFloat(srate);
+		float rate = erate.getAttrFloat("ratio");
 
 		LayoutInflater inflater = this.getLayoutInflater();
 		LinearLayout lcont = (LinearLayout) findViewById(R.id.scrlcont);

@@ -29,8 +29,7 @@ public class ResourceUtil {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(stream);
-			Element documentElement = doc.getDocumentElement();
-			root = documentElement;
+			root = doc.getDocumentElement();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
