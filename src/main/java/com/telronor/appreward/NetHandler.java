@@ -99,7 +99,7 @@ public class NetHandler implements Runnable{
 
     private void close_and_reconnect() throws IOException {
         System.out.println("closing and reconnect~!");
-        if (mbStopReconnect == true) {
+        if (mbStopReconnect) {
             throw new IOException();
         }
 

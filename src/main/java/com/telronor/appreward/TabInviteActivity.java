@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,8 +34,8 @@ implements View.OnClickListener , DataCenter.DataObserver{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab_invite);
         
-        ((Button)findViewById(R.id.copybtn)).setOnClickListener(this);
-        ((Button)findViewById(R.id.invitebtn)).setOnClickListener(this);
+        findViewById(R.id.copybtn).setOnClickListener(this);
+        findViewById(R.id.invitebtn).setOnClickListener(this);
         
         // Registered under "invite"; onUpdate fills the code and counters from mInviteInfo when
         // that data changes.

@@ -55,7 +55,7 @@ implements View.OnClickListener{
 				new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				System.out.println("item " + which );;
+				System.out.println("item " + which );
 				// Only a different choice rewrites mPayInfo.country and rebuilds the list; picking
 				// the same row just closes the dialog.
 				if( mCountryIdx != which ){

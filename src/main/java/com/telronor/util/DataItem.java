@@ -43,7 +43,7 @@ public class DataItem implements Iterable<DataItem>{
 	 * A missing attribute reads as "", so anything but exactly "true" gives false.
 	 */
 	public boolean battr(String attr) {
-		return getAttr(attr).equals("true") ? true : false;
+		return getAttr(attr).equals("true");
 	}
 	
 	public String getAttr(String attr) {
@@ -75,7 +75,7 @@ public class DataItem implements Iterable<DataItem>{
 		return -1;
 	}
 	
-	public Iterator iterator() {return new DIIterator(mChildren);}
+	public Iterator<DataItem> iterator() {return new DIIterator(mChildren);}
 	public static class DIIterator implements Iterator<DataItem> {
 		List<DataItem> data;
 		int idx;
@@ -83,7 +83,7 @@ public class DataItem implements Iterable<DataItem>{
 		public boolean hasNext() {return idx < data.size();}
 		public DataItem next() {return data.get(idx++);}
 		public void remove() {}
-	};
+	}
 	
 	Element mElement;
 	List<DataItem> mChildren;

@@ -178,7 +178,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         progressView.setColor(Color.WHITE);
         // Stroke is 1.7 px per density unit, truncated, with a floor of 1 px. Density 0.5 gives 0,
         // which is raised to 1.
-        final int thickness = (int) (1.7 * (double) density);
+        final int thickness = (int) (1.7 * density);
         progressView.setThickness((thickness < 1) ? 1 : thickness);
 
         adContainer.addView(overlay, params);
