@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements Handler.Callback,DataCente
         // Both maps are created before the tabs are set up, so a registerTimer or registerHandler
         // call made while tab activities are created has a list to add to.
         mTimerHandler = new ArrayList<TimerHandler>();
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             // This lifts StrictMode's checks on the main thread, so disk and network calls made
             // there are not flagged.

@@ -49,7 +49,7 @@ implements View.OnClickListener , DataCenter.DataObserver{
 	public void putTextToClip(String text) {
 	    // ClipData and setPrimaryClip exist only from API 11; older devices have only
 	    // android.text.ClipboardManager. That is why the lint warnings are suppressed.
-	    if(Build.VERSION.SDK_INT < 11) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        ClipboardManager cmb = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 	        cmb.setText(text);
 	    } else {

@@ -162,7 +162,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         overlay.addView(closeButton, centerParams);
 
         countdownText = new TextView(getApplicationContext());
-        countdownText.setBackgroundColor(0);
+        countdownText.setBackgroundColor(Color.TRANSPARENT);
         countdownText.setTextColor(Color.WHITE);
         countdownText.setShadowLayer(1.5f, -1, 1, Color.LTGRAY);
         countdownText.setText(String.valueOf(skipDuration));
