@@ -68,9 +68,9 @@ public class DataCenter {
 	/**
 	 * One observer per name. Registering a name again replaces the earlier observer.
 	 */
-	private HashMap<String, DataObserver> mHandler = new HashMap<String, DataObserver>();
+	private HashMap<String, DataObserver> mObservers = new HashMap<String, DataObserver>();
 	public void registerObserver(String name, DataObserver ob) {
-		mHandler.put(name, ob);
+		mObservers.put(name, ob);
 	}
 
 	public Context mCtx;
@@ -95,7 +95,7 @@ public class DataCenter {
 	 * An unknown name is only logged.
 	 */
 	void notifyChanges(String name) {
-		DataObserver ob = mHandler.get(name);
+		DataObserver ob = mObservers.get(name);
 		if (ob != null)
 			ob.onUpdate(this);
 		else
@@ -106,7 +106,7 @@ public class DataCenter {
 	 * Observers run in HashMap order, which is unspecified.
 	 */
 	void notifyChangesToAll() {
-		for (DataObserver ob: mHandler.values()) {
+		for (DataObserver ob: mObservers.values()) {
 			if (ob != null)
 				ob.onUpdate(this);
 		}

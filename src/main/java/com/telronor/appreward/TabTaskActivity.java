@@ -119,11 +119,11 @@ implements AdapterView.OnItemClickListener,NetHandler.NetCmdHandler,DataCenter.D
 	@Override
 	public void on_net_package(String cmd, JSONArray jsonarr, JSONObject jsobj)
 			throws JSONException {
-		int msg_code = 0;
+		int idx = 0;
 		// The array is read in this order: status, points added, new total.
-		int msg_scode = jsonarr.getInt(msg_code++);
-		int added_points = jsonarr.getInt(msg_code++);
-		int pts = jsonarr.getInt(msg_code++);
+		int msg_scode = jsonarr.getInt(idx++);
+		int added_points = jsonarr.getInt(idx++);
+		int pts = jsonarr.getInt(idx++);
 		
 		DataCenter dc = DataCenter.inst();
 		// The server total replaces the local one, and every observer is notified before the tip
