@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 to J8: login, resume, lost server, kick, rate-us and the version check, against stubs/. */
+/** Login, resume, lost server, kick, rate-us and the version check, against stubs/. */
 public class ConnectionTest extends AppTestBase {
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9 to J13 and J20 to J24: the info, invite and reward tabs, redeem and the public helpers. */
+/** The info, invite and reward tabs, redeem and the public helpers. */
 public class InfoTabsTest extends AppTestBase {
 
 	static String text(View root, int id) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 launch and J2 main screen. */
+/** Launch and the main screen. */
 public class StartTest extends AppTestBase {
 
 	@Test

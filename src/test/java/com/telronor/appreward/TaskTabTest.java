@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 
-/** J14 and J16 to J19: the task tab's offers, check-in and invite codes, against stubs/. */
+/** The task tab's offers, check-in and invite codes, against stubs/. */
 public class TaskTabTest extends AppTestBase {
 
 	static class RecordingSdk extends SdkBase {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ly.persona.sdk.model.PersonaError;
 
-/** J15: the campaign ad screen, opened from the task tab's campaign row. */
+/** The campaign ad screen, opened from the task tab's campaign row. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignPlayableActivityTest {
 
