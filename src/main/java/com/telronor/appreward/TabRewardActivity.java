@@ -191,8 +191,7 @@ implements View.OnClickListener{
 		Resources r = this.getResources();
 
 		FrameLayout  mSpacer = new FrameLayout(this);
-		// The cast applies to density alone, so density 1.5 becomes 1 and 30 gives 30 px.
-		int fpx = (int) r.getDisplayMetrics().density * space;
+		int fpx = (int) (r.getDisplayMetrics().density * space);
 		mSpacer.setLayoutParams(new FrameLayout.LayoutParams(80,fpx));
 		lcont.addView(mSpacer);		
 	}
