@@ -258,7 +258,7 @@ public class RewardServer {
         long now = System.currentTimeMillis() / 1000;
         long day = now / 86400;
         if (u.stime / 86400 == day) {
-            res.put("signed").put(u.points).put(Math.min(5 * (u.scnt + 1), 30));
+            res.put("signed").put(u.points).put(reward(u.scnt + 1));
             return;
         }
         if (u.points < num("checkin_min")) {
@@ -267,9 +267,14 @@ public class RewardServer {
         }
         u.scnt = u.stime / 86400 == day - 1 ? u.scnt + 1 : 1;
         u.stime = now;
-        int reward = Math.min(5 * u.scnt, 30);
+        int reward = reward(u.scnt);
         u.points += reward;
-        res.put("succ").put(reward).put(u.points).put(u.scnt).put(Math.min(5 * (u.scnt + 1), 30));
+        res.put("succ").put(reward).put(u.points).put(u.scnt).put(reward(u.scnt + 1));
+    }
+
+    /** The check-in reward for the given streak: 5 per day, at most 30. */
+    static int reward(int streak) {
+        return Math.min(5 * streak, 30);
     }
 
     void inviteCode(User u, String code, JSONArray res) throws JSONException {
