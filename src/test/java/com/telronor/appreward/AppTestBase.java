@@ -80,7 +80,7 @@ public abstract class AppTestBase {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 
